@@ -45,7 +45,7 @@ class BlockCameraFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Requires the host to be MainActivity. This value is replaced once the bound service
         // connects in onServiceConnected.
-        deviceAdminService = (activity as MainActivity).getDeviceAdminService()
+        deviceAdminService = (activity as MainActivity).deviceAdminService
         super.onViewCreated(view, savedInstanceState)
 
         blockCameraSwitch = view.findViewById(R.id.blockCameraSwitch)
@@ -145,7 +145,7 @@ class BlockCameraFragment : Fragment() {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // We've bound to DeviceAdminService, cast the IBinder and get the DeviceAdminService instance
             val binder = service as DeviceAdminService.LocalBinder
-            deviceAdminService = binder.getService()
+            deviceAdminService = binder.service
             mBound = true
             // Setting isChecked fires the listener when the state changes, which passes the stored
             // value back to setCameraDisabled.
