@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import android.support.design.widget.BottomNavigationView
@@ -143,6 +144,15 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
     }
 
+    /**
+     * BlockCameraFragment asks for device-admin activation through this activity, so the answer
+     * arrives here and is handed on to it.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        blockCameraFragment.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onStop() {
         super.onStop()
         // unbindService does not trigger onServiceDisconnected, so mBound is cleared here by hand.
@@ -184,7 +194,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun goPremium() {
-        TODO("not implemented")
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
     }
 
     private fun shareThisApp() {
