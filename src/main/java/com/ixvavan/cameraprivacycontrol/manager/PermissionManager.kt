@@ -26,7 +26,7 @@ class PermissionManager {
                     }
                 }
 
-                pkgInfo.permissions?.map { it.toString() }?.forEach {
+                pkgInfo.permissions?.map { it.name }?.forEach {
                     if (permissions.contains(it) && !result.contains(pkgInfo)) {
                         result.add(pkgInfo)
                     }
