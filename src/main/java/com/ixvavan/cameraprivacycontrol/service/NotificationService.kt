@@ -67,7 +67,7 @@ class NotificationService(private val context: Context) {
     }
 
     private fun createForeGroundNotificationBuilder(): NotificationCompat.Builder {
-        return NotificationCompat.Builder(context, CAMERA_USED_CHANNEL_ID)
+        return NotificationCompat.Builder(context, FOREGROUND_CHANNEL_ID)
             .setAutoCancel(true)
             .setContentTitle("Camera privacy control")
             .setContentText("Notifications turned on. Camera not locked.")
