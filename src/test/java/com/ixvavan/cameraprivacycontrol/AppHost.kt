@@ -36,8 +36,8 @@ object AppHost {
     }
 
     /** The app's process as Android leaves it after DefaultApplication.onCreate, admin accepted. */
-    fun start(adminActive: Boolean = true) {
-        if (adminActive) shadowOf(dpm).setActiveAdmin(admin)
+    fun start() {
+        shadowOf(dpm).setActiveAdmin(admin)
         deviceAdminService = serve(DeviceAdminService::class.java, Intent(app, DeviceAdminService::class.java))
         cameraService = serve(CameraService::class.java, shadowOf(app).nextStartedService)
         cameraService.onStartCommand(Intent(app, CameraService::class.java), 0, 1)
