@@ -39,8 +39,9 @@ object AppHost {
     fun start() {
         shadowOf(dpm).setActiveAdmin(admin)
         deviceAdminService = serve(DeviceAdminService::class.java, Intent(app, DeviceAdminService::class.java))
-        cameraService = serve(CameraService::class.java, shadowOf(app).nextStartedService)
-        cameraService.onStartCommand(Intent(app, CameraService::class.java), 0, 1)
+        val started = shadowOf(app).nextStartedService
+        cameraService = serve(CameraService::class.java, started)
+        cameraService.onStartCommand(started, 0, 1)
         idle()
     }
 
