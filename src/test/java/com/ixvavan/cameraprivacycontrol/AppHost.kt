@@ -45,7 +45,9 @@ object AppHost {
         idle()
     }
 
-    fun open(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
+    /** Opens MainActivity as the launcher does, or with the openFragment extra naming a tab. */
+    fun open(tab: String? = null): MainActivity {
+        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.OPEN_FRAGMENT, tab)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
         return activity

@@ -57,10 +57,9 @@ class MainActivityTest {
     @Test
     fun openFragmentExtraOpensItsTabAndAnUnknownValueLeavesTheDefault() {
         AppHost.start()
-        fun open(value: String) = AppHost.open(Intent(AppHost.app, MainActivity::class.java).putExtra(MainActivity.OPEN_FRAGMENT, value))
 
-        assertEquals(listOf(PermissionListFragment::class.java), visibleFragments(open(MainActivity.FRAGMENT_PERMISSION_LIST)))
-        assertEquals(listOf(BlockCameraFragment::class.java), visibleFragments(open("unknown")))
+        assertEquals(listOf(PermissionListFragment::class.java), visibleFragments(AppHost.open(MainActivity.FRAGMENT_PERMISSION_LIST)))
+        assertEquals(listOf(BlockCameraFragment::class.java), visibleFragments(AppHost.open("unknown")))
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ixvavan.cameraprivacycontrol
 
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.widget.Switch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,8 +19,7 @@ class NotificationFragmentTest {
     fun switchShowsAndTurnsThePersistentNotificationOffAndOn() {
         AppHost.start()
         val notifications = shadowOf(AppHost.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val notificationSwitch = AppHost.open(Intent(AppHost.app, MainActivity::class.java)
-                .putExtra(MainActivity.OPEN_FRAGMENT, MainActivity.FRAGMENT_NOTIFICATION))
+        val notificationSwitch = AppHost.open(MainActivity.FRAGMENT_NOTIFICATION)
                 .findViewById<Switch>(R.id.notificationSwitch)
         assertTrue(notificationSwitch.isChecked)
 

@@ -1,7 +1,6 @@
 package com.ixvavan.cameraprivacycontrol
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PermissionInfo
@@ -47,8 +46,7 @@ class PermissionListFragmentTest {
         install("android", requested = false, declared = true)
         install("other", requested = false)
         AppHost.start()
-        val activity = AppHost.open(Intent(AppHost.app, MainActivity::class.java)
-                .putExtra(MainActivity.OPEN_FRAGMENT, MainActivity.FRAGMENT_PERMISSION_LIST))
+        val activity = AppHost.open(MainActivity.FRAGMENT_PERMISSION_LIST)
 
         val list = activity.findViewById<RecyclerView>(R.id.permission_list_recyclerview)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }.associateBy {
