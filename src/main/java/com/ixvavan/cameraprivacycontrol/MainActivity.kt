@@ -26,19 +26,19 @@ import com.ixvavan.cameraprivacycontrol.manager.DeviceAdminService
  */
 class MainActivity : AppCompatActivity() {
 
-    lateinit var deviceAdminService: DeviceAdminService
+    var deviceAdminService: DeviceAdminService? = null
     private var mBound: Boolean = false
 
-    private val permListFragment = PermissionListFragment()
-    private val notificationFragment = NotificationFragment()
-    private val blockCameraFragment = BlockCameraFragment()
+    private var permListFragment = PermissionListFragment()
+    private var notificationFragment = NotificationFragment()
+    private var blockCameraFragment = BlockCameraFragment()
 
     private val fm = supportFragmentManager
     private var active : Fragment = blockCameraFragment
 
     /**
      * Fragments are added only once the binder arrives, so deviceAdminService is already set when
-     * any of them is first shown.
+     * any of them is first shown. Fragments restored in a recreated activity come before it.
      */
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -49,17 +49,18 @@ class MainActivity : AppCompatActivity() {
             val transaction = fm.beginTransaction()
             // The tag checks keep a rebind after onStop from adding the same fragment twice. Each
             // add hides the one added before it, so blockCameraFragment ends up as the only
-            // visible one, matching the initial value of active.
+            // visible one, matching the initial value of active. The adds stay off the back
+            // stack, so Back leaves the app.
             if (fm.findFragmentByTag("1") == null) {
-                fm.beginTransaction().addToBackStack(null).add(R.id.fragment_container, permListFragment, "1").commit()
+                fm.beginTransaction().add(R.id.fragment_container, permListFragment, "1").commit()
             }
 
             if (fm.findFragmentByTag("2") == null) {
-                fm.beginTransaction().addToBackStack(null).add(R.id.fragment_container, notificationFragment, "2").hide(permListFragment).commit()
+                fm.beginTransaction().add(R.id.fragment_container, notificationFragment, "2").hide(permListFragment).commit()
             }
 
             if (fm.findFragmentByTag("3") == null) {
-                fm.beginTransaction().addToBackStack(null).add(R.id.fragment_container, blockCameraFragment, "3").hide(notificationFragment).commit()
+                fm.beginTransaction().add(R.id.fragment_container, blockCameraFragment, "3").hide(notificationFragment).commit()
             }
             transaction.commit()
             // Runs after the adds, so an OPEN_FRAGMENT extra can switch away from the default
@@ -99,6 +100,14 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // A recreated activity gets its fragments back from the saved state; those, and the one
+        // that was shown, take the place of the new ones.
+        if (fm.findFragmentByTag("3") != null) {
+            permListFragment = fm.findFragmentByTag("1") as PermissionListFragment
+            notificationFragment = fm.findFragmentByTag("2") as NotificationFragment
+            blockCameraFragment = fm.findFragmentByTag("3") as BlockCameraFragment
+            active = fm.fragments.first { !it.isHidden }
+        }
 
         val navigation = findViewById<BottomNavigationView>(R.id.navigation)
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
@@ -211,7 +220,7 @@ class MainActivity : AppCompatActivity() {
      * done.
      */
     private fun openDeviceAdminDialog() {
-        deviceAdminService.removeActiveAdmin()
+        deviceAdminService!!.removeActiveAdmin()
         showAdminDisabledToast()
 
         AppManager.openAppSettings(this, packageName)

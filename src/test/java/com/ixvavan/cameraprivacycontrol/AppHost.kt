@@ -53,5 +53,9 @@ object AppHost {
         return activity
     }
 
+    /** The DeviceAdminService that start() made for this test's app; none runs before start(). */
+    fun runningDeviceAdminService() =
+        if (::deviceAdminService.isInitialized && deviceAdminService.application === app) deviceAdminService else null
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }

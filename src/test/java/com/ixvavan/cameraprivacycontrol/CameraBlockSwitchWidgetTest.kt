@@ -44,6 +44,19 @@ class CameraBlockSwitchWidgetTest {
     }
 
     @Test
+    fun aTapBeforeTheServicesRunTogglesTheLockAndTheButtonStaysLive() {
+        shadowOf(AppHost.dpm).setActiveAdmin(AppHost.admin)
+        // Android's host replaces a widget's views on each full update.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
+        val widgetId = widgets.createWidget(CameraBlockSwitchWidget::class.java, R.layout.camera_block_switch_widget)
+
+        receive("ACTION_BROADCAST_CAMERA_BLOCK_SWITCH_WIDGET")
+        assertTrue(DeviceAdminService.getCameraDisabled(AppHost.app))
+        assertEquals("Unlock camera", label(widgetId))
+        assertTrue(widgets.getViewFor(widgetId).findViewById<Button>(R.id.widget_button).hasOnClickListeners())
+    }
+
+    @Test
     fun aTapWithoutTheAdminOpensTheApp() {
         AppHost.start()
         widgets.createWidget(CameraBlockSwitchWidget::class.java, R.layout.camera_block_switch_widget)

@@ -43,4 +43,25 @@ class CameraServiceTest {
             it.title.toString() to opened.getStringExtra(MainActivity.OPEN_FRAGMENT)
         })
     }
+
+    @Test
+    fun eachCameraUseAfterARestartPostsOneAlertOfItsOwnUntilTheServiceIsDestroyed() {
+        AppHost.start()
+        val cameras = shadowOf(AppHost.app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
+        fun useCamera() {
+            cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+            cameras.removeCamera("0")
+            AppHost.idle()
+        }
+        fun alerts() = notifications.allNotifications.count { it.channelId == "com.privacyapps.cameraUsedChannel" }
+        // A sticky service that Android restarts gets a null intent.
+        AppHost.cameraService.onStartCommand(null, 0, 2)
+
+        useCamera()
+        useCamera()
+        assertEquals(2, alerts())
+        AppHost.cameraService.onDestroy()
+        useCamera()
+        assertEquals(2, alerts())
+    }
 }

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowBroadcastReceiver
 
 /*
- * Two answers that Android gives and Robolectric does not, registered for every test in
+ * Answers that Android gives and Robolectric does not, registered for every test in
  * robolectric.properties.
  */
 
@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowBroadcastReceiver
 @Implements(BroadcastReceiver::class)
 class RunningServicesShadow : ShadowBroadcastReceiver() {
     @Implementation
-    protected fun peekService(myContext: Context, service: Intent): IBinder =
-        AppHost.deviceAdminService.onBind(service)
+    protected fun peekService(myContext: Context, service: Intent): IBinder? =
+        AppHost.runningDeviceAdminService()?.onBind(service)
 }
 
 /** An update for a provider reaches each of its placed widgets, where Robolectric drops it. */
@@ -31,4 +31,9 @@ class WidgetHostShadow : ShadowAppWidgetManager() {
     @Implementation
     protected fun updateAppWidget(provider: ComponentName, views: RemoteViews) =
         updateAppWidget(getAppWidgetIds(provider), views)
+
+    /** A partial update is applied onto the placed widget's views, as Android's host merges it. */
+    @Implementation
+    protected fun partiallyUpdateAppWidget(appWidgetIds: IntArray, views: RemoteViews) =
+        appWidgetIds.forEach { views.reapply(getViewFor(it).context, getViewFor(it)) }
 }

@@ -1,5 +1,7 @@
 package com.ixvavan.cameraprivacycontrol
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
@@ -16,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -52,6 +55,24 @@ class MainActivityTest {
             AppHost.idle()
             assertEquals(listOf(fragment), visibleFragments(activity))
         }
+    }
+
+    @Test
+    fun aRecreatedActivityKeepsItsTabsAndBackLeavesTheApp() {
+        AppHost.start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppHost.idle()
+        controller.get().findViewById<View>(R.id.navigation_permission_list).performClick()
+        controller.recreate()
+        AppHost.idle()
+        val activity = controller.get()
+        assertEquals(listOf(PermissionListFragment::class.java), visibleFragments(activity))
+
+        activity.findViewById<View>(R.id.navigation_notifications).performClick()
+        AppHost.idle()
+        assertEquals(listOf(NotificationFragment::class.java), visibleFragments(activity))
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -103,6 +124,9 @@ class MainActivityTest {
 
         answerUninstallDialog(DialogInterface.BUTTON_POSITIVE)
         assertFalse(AppHost.dpm.isAdminActive(AppHost.admin))
+        // Android drops a removed admin's policies, so the app now tells that the camera is free.
+        val persistent = shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification(1)
+        assertEquals("Camera ENABLED. Notifications on.", persistent.extras.getCharSequence(Notification.EXTRA_TEXT))
         assertEquals("Device admin successfully unregistered", ShadowToast.getTextOfLatestToast())
         val settings = shadow.nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)

@@ -61,6 +61,11 @@ class PermissionListFragmentTest {
                     row.findViewById<View>(R.id.perm_camera_mic_imageView).visibility)
         }
 
+        // An app removed while the list shows takes its icon along; its row is bound again.
+        shadowOf(AppHost.app.packageManager).apply { deletePackage("granted"); setApplicationIcon("granted", null) }
+        list.adapter!!.notifyDataSetChanged()
+        AppHost.idle()
+
         rows.getValue("denied").performClick()
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)

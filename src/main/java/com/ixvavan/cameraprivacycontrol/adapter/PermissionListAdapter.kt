@@ -3,7 +3,7 @@ package com.ixvavan.cameraprivacycontrol.adapter
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageInfo
-import android.content.res.Resources
+import android.content.pm.PackageManager
 import android.support.constraint.ConstraintLayout
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -60,7 +60,7 @@ class PermissionListAdapter(private val context: Context, private val myDataset:
 
         try {
             permIcon.setImageDrawable(context.packageManager.getApplicationIcon(item.packageName))
-        } catch (e: Resources.NotFoundException) {
+        } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
     }

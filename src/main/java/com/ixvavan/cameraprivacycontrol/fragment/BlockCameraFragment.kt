@@ -140,6 +140,11 @@ class BlockCameraFragment : Fragment() {
         }
     }
 
+    override fun onStop() {
+        super.onStop()
+        activity!!.unbindService(connection)
+    }
+
     private val connection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {

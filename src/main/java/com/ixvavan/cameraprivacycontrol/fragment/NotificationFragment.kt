@@ -53,6 +53,11 @@ class NotificationFragment : Fragment() {
         }
     }
 
+    override fun onStop() {
+        super.onStop()
+        activity!!.unbindService(connection)
+    }
+
     private val connection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {

@@ -73,8 +73,9 @@ class DeviceAdminService : Service() {
      */
     fun removeActiveAdmin() {
         // The camera policy is set first because it needs the admin to still be active; after
-        // removeActiveAdmin it would throw.
-        setCameraDisabled(true) // turn off the camera
+        // removeActiveAdmin it would throw. Android drops a removed admin's policies, so the
+        // camera is free afterwards, and listeners and the widget are told so.
+        setCameraDisabled(false) // turn on the camera
         val mDeviceAdmin = AdminReceiver.getComponentName(this)
         val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         dpm.removeActiveAdmin(mDeviceAdmin)

@@ -24,6 +24,7 @@ class CameraService : Service(), iDeviceAdminManagerEventListener {
     private lateinit var instance: iDeviceAdminManagerEventListener
     private var deviceAdminService: DeviceAdminService? = null
     private var mManager: CameraManager? = null
+    private var availabilityCallback: CameraManager.AvailabilityCallback? = null
     private var mBound = false
     private var startedInForeGround = false
 
@@ -56,9 +57,10 @@ class CameraService : Service(), iDeviceAdminManagerEventListener {
     }
 
     /**
-     * Runs for every start request, not just the first.
+     * Runs for every start request, not just the first; the camera is watched by one callback.
+     * A sticky restart by Android delivers a null intent.
      */
-    override fun onStart(intent: Intent, startId: Int) {
+    override fun onStart(intent: Intent?, startId: Int) {
         startForeGround()
         registerAvailabilityCallback()
     }
@@ -80,10 +82,10 @@ class CameraService : Service(), iDeviceAdminManagerEventListener {
 
     private fun registerAvailabilityCallback() {
         // AvailabilityCallback exists from API 21; below that the camera is not watched at all.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && availabilityCallback == null) {
             // Handler() ties the callbacks to the thread calling this, the main thread when
             // reached from onStart.
-            mManager!!.registerAvailabilityCallback(object : CameraManager.AvailabilityCallback() {
+            availabilityCallback = object : CameraManager.AvailabilityCallback() {
 
                 override fun onCameraAvailable(cameraId: String) {
                     super.onCameraAvailable(cameraId)
@@ -98,8 +100,16 @@ class CameraService : Service(), iDeviceAdminManagerEventListener {
                     }
                     println("Camera used")
                 }
-            }, Handler())
+            }
+            mManager!!.registerAvailabilityCallback(availabilityCallback!!, Handler())
         }
+    }
+
+    override fun onDestroy() {
+        availabilityCallback?.let { mManager!!.unregisterAvailabilityCallback(it) }
+        deviceAdminService?.removeEventListener(this)
+        unbindService(connection)
+        super.onDestroy()
     }
 
     fun startForeGround() {

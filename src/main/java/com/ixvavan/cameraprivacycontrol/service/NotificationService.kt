@@ -115,7 +115,7 @@ class NotificationService(private val context: Context) {
     }
 
     fun showCameraUsedNotification() {
-        val notificationId = Math.random().toInt()
+        val notificationId = (Math.random() * Int.MAX_VALUE).toInt()
         val builder = createCameraUsedNotificationBuilder()
         builder.setContentTitle("Alert! Camera used")
         // Shows the time the camera was seen in use.

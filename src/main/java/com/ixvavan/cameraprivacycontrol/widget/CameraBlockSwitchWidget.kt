@@ -17,7 +17,7 @@ import com.ixvavan.cameraprivacycontrol.receiver.AdminReceiver
 class CameraBlockSwitchWidget : AppWidgetProvider() {
     private val ACTION_SIMPLEAPPWIDGET = "ACTION_BROADCAST_CAMERA_BLOCK_SWITCH_WIDGET"
     private val WIDGET_TAG = "CAMERA_BLOCK_SWITCH_TAG"
-    private lateinit var deviceAdminService: DeviceAdminService
+    private var deviceAdminService: DeviceAdminService? = null
     private var mBound = false
 
     override fun onUpdate(
@@ -45,16 +45,17 @@ class CameraBlockSwitchWidget : AppWidgetProvider() {
             if (!isActivatedDevicePolicyManager(context)) {
                 goBackToApp(context)
             } else if (DeviceAdminService.getCameraDisabled(context)) {
-                deviceAdminService.setCameraDisabled(false)
+                setCameraDisabled(context, false)
                 views.setTextViewText(R.id.widget_button, "Lock camera")
             } else {
                 views.setTextViewText(R.id.widget_button, "Unlock camera")
-                deviceAdminService.setCameraDisabled(true)
+                setCameraDisabled(context, true)
             }
 
             val watchWidget = ComponentName(context, CameraBlockSwitchWidget::class.java)
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            appWidgetManager.updateAppWidget(watchWidget, views)
+            // A partial update keeps the button's click intent, which a full update would drop.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), views)
         } else if (intent.action.equals("ACTIVITY_ACTION")) {
             val views = RemoteViews(context.packageName, R.layout.camera_block_switch_widget)
             views.setTextViewText(R.id.widget_button, intent.getStringExtra("name"))
@@ -91,6 +92,16 @@ class CameraBlockSwitchWidget : AppWidgetProvider() {
         views.setOnClickPendingIntent(R.id.widget_button, pendingIntent)
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views)
+    }
+
+    /**
+     * Through the running DeviceAdminService, which tells its listeners and the widget. When none
+     * runs yet, for example in a process just started for this tap, there is nobody to tell.
+     */
+    private fun setCameraDisabled(context: Context, disabled: Boolean) {
+        deviceAdminService?.setCameraDisabled(disabled)
+            ?: (context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager)
+                .setCameraDisabled(AdminReceiver.getComponentName(context), disabled)
     }
 
     private fun isActivatedDevicePolicyManager(context: Context): Boolean {
