@@ -21,7 +21,9 @@ class CameraBlockSwitchWidgetTest {
     private fun receive(action: String, name: String? = null) = CameraBlockSwitchWidget().onReceive(AppHost.app,
             Intent(AppHost.app, CameraBlockSwitchWidget::class.java).setAction(action).putExtra("name", name))
 
-    private fun label(widgetId: Int) = widgets.getViewFor(widgetId).findViewById<Button>(R.id.widget_button).text.toString()
+    private fun button(widgetId: Int) = widgets.getViewFor(widgetId).findViewById<Button>(R.id.widget_button)
+
+    private fun label(widgetId: Int) = button(widgetId).text.toString()
 
     @Test
     fun buttonShowsThePolicyAndATapTogglesIt() {
@@ -53,7 +55,7 @@ class CameraBlockSwitchWidgetTest {
         receive("ACTION_BROADCAST_CAMERA_BLOCK_SWITCH_WIDGET")
         assertTrue(DeviceAdminService.getCameraDisabled(AppHost.app))
         assertEquals("Unlock camera", label(widgetId))
-        assertTrue(widgets.getViewFor(widgetId).findViewById<Button>(R.id.widget_button).hasOnClickListeners())
+        assertTrue(button(widgetId).hasOnClickListeners())
     }
 
     @Test

@@ -16,6 +16,14 @@ class CameraServiceTest {
 
     private val notifications get() = shadowOf(AppHost.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
+    /** The camera is taken and let go, as an app using it does; the service sees it in use. */
+    private fun useCamera() {
+        val cameras = shadowOf(AppHost.app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
+        cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        cameras.removeCamera("0")
+        AppHost.idle()
+    }
+
     @Test
     fun persistentNotificationTellsTheLockStateOnTheForegroundChannel() {
         AppHost.start()
@@ -30,10 +38,7 @@ class CameraServiceTest {
     @Test
     fun cameraInUsePostsAnAlertWhoseActionsOpenTheirTabs() {
         AppHost.start()
-        val cameras = shadowOf(AppHost.app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
-        cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        cameras.removeCamera("0")
-        AppHost.idle()
+        useCamera()
 
         val alert = notifications.allNotifications.single { it.channelId == "com.privacyapps.cameraUsedChannel" }
         assertEquals("Alert! Camera used", alert.extras.getCharSequence(Notification.EXTRA_TITLE))
@@ -47,12 +52,6 @@ class CameraServiceTest {
     @Test
     fun eachCameraUseAfterARestartPostsOneAlertOfItsOwnUntilTheServiceIsDestroyed() {
         AppHost.start()
-        val cameras = shadowOf(AppHost.app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
-        fun useCamera() {
-            cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-            cameras.removeCamera("0")
-            AppHost.idle()
-        }
         fun alerts() = notifications.allNotifications.count { it.channelId == "com.privacyapps.cameraUsedChannel" }
         // A sticky service that Android restarts gets a null intent.
         AppHost.cameraService.onStartCommand(null, 0, 2)

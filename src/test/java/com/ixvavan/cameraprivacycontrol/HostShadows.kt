@@ -35,5 +35,5 @@ class WidgetHostShadow : ShadowAppWidgetManager() {
     /** A partial update is applied onto the placed widget's views, as Android's host merges it. */
     @Implementation
     protected fun partiallyUpdateAppWidget(appWidgetIds: IntArray, views: RemoteViews) =
-        appWidgetIds.forEach { views.reapply(getViewFor(it).context, getViewFor(it)) }
+        appWidgetIds.forEach { getViewFor(it).let { view -> views.reapply(view.context, view) } }
 }
