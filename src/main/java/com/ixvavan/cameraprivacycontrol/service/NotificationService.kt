@@ -125,8 +125,8 @@ class NotificationService(private val context: Context) {
 
         // first is the extra key, second is both the extra value and the intent action, e.g. key
         // "openFragment", value "blockCamera".
-        val actionBlockCameraData = Pair("openFragment", "blockCamera")
-        val actionOpenPermissionsData = Pair("openFragment", "permissionList")
+        val actionBlockCameraData = Pair(MainActivity.OPEN_FRAGMENT, MainActivity.FRAGMENT_BLOCK_CAMERA)
+        val actionOpenPermissionsData = Pair(MainActivity.OPEN_FRAGMENT, MainActivity.FRAGMENT_PERMISSION_LIST)
 
         val actionBlockCameraIntentPending = getIntentForNotificationAction(actionBlockCameraData)
         val actionOpenPermissionsIntentPending = getIntentForNotificationAction(actionOpenPermissionsData)
