@@ -78,11 +78,10 @@ class NotificationService(private val context: Context) {
 
     private fun createCameraUsedChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val chanelId = CAMERA_USED_CHANNEL_ID
             val name = "CameraUsedNotificationChannel"
             val description = "Notifies if camera was used"
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val channel = NotificationChannel(chanelId, name, importance)
+            val channel = NotificationChannel(CAMERA_USED_CHANNEL_ID, name, importance)
             channel.description = description
             channel.enableLights(true)
             channel.enableVibration(true)
@@ -98,11 +97,10 @@ class NotificationService(private val context: Context) {
 
     private fun createForeGroundNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val chanelId = FOREGROUND_CHANNEL_ID
             val name = "ForeGroundServiceNotificationChannel"
             val description = "Shows persistent notification"
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val channel = NotificationChannel(chanelId, name, importance)
+            val channel = NotificationChannel(FOREGROUND_CHANNEL_ID, name, importance)
             channel.description = description
             channel.enableLights(true)
             channel.enableVibration(true)
