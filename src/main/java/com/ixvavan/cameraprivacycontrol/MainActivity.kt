@@ -46,7 +46,6 @@ class MainActivity : AppCompatActivity() {
             deviceAdminService = binder.service
             mBound = true
 
-            val transaction = fm.beginTransaction()
             // The tag checks keep a rebind after onStop from adding the same fragment twice. Each
             // add hides the one added before it, so blockCameraFragment ends up as the only
             // visible one, matching the initial value of active. The adds stay off the back
@@ -62,7 +61,6 @@ class MainActivity : AppCompatActivity() {
             if (fm.findFragmentByTag("3") == null) {
                 fm.beginTransaction().add(R.id.fragment_container, blockCameraFragment, "3").hide(notificationFragment).commit()
             }
-            transaction.commit()
             // Runs after the adds, so an OPEN_FRAGMENT extra can switch away from the default
             // fragment.
             showFragmentFromIntent()
