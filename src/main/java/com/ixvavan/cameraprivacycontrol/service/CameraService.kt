@@ -21,7 +21,6 @@ class CameraService : Service(), iDeviceAdminManagerEventListener {
 
     private val foreGroundNotificationId = 1
 
-    private lateinit var instance: iDeviceAdminManagerEventListener
     private var deviceAdminService: DeviceAdminService? = null
     private var mManager: CameraManager? = null
     private var availabilityCallback: CameraManager.AvailabilityCallback? = null
@@ -48,9 +47,6 @@ class CameraService : Service(), iDeviceAdminManagerEventListener {
         super.onCreate()
         mManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
         notificationService = NotificationService(this)
-        // instance must be set before binding, because onServiceConnected registers it as a
-        // listener.
-        instance = this
         // Binding is asynchronous; deviceAdminService stays null and no policy events arrive until
         // onServiceConnected runs.
         bindService(Intent(this, DeviceAdminService::class.java), connection, Context.BIND_AUTO_CREATE)
@@ -70,7 +66,7 @@ class CameraService : Service(), iDeviceAdminManagerEventListener {
             val binder = service as DeviceAdminService.LocalBinder
             deviceAdminService = binder.service
             mBound = true
-            deviceAdminService!!.addNotifyEventListener(instance)
+            deviceAdminService!!.addNotifyEventListener(this@CameraService)
         }
 
         // Only clears mBound; deviceAdminService keeps its old reference.
