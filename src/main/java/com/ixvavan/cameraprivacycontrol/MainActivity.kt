@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
 
         // Called only when the connection is lost, not on unbindService. deviceAdminService keeps
         // its last value.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mBound = false
         }
     }

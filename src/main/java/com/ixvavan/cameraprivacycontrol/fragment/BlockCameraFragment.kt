@@ -158,7 +158,7 @@ class BlockCameraFragment : Fragment() {
         }
 
         // Only clears the flag. deviceAdminService keeps the last instance.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mBound = false
         }
     }

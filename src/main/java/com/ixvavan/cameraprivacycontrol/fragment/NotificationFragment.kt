@@ -66,7 +66,7 @@ class NotificationFragment : Fragment() {
             notificationSwitch.isChecked = cameraService!!.isStartedInForeGround()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             cameraService = null
         }
     }

@@ -70,7 +70,7 @@ class CameraService : Service(), iDeviceAdminManagerEventListener {
         }
 
         // Only clears mBound; deviceAdminService keeps its old reference.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mBound = false
         }
     }

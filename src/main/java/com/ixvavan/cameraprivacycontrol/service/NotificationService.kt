@@ -34,7 +34,7 @@ class NotificationService(private val context: Context) {
             mBound = true
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mBound = false
         }
     }
